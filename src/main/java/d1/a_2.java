@@ -1,23 +1,21 @@
 package d1;
 
-import E0.m_2;
-import E0.n_2;
-import E0.s_2;
-
-import H0.d_2;
-
-import P0.p_2;
-
-import c1.i_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class a_2 {
    // Reports the failure to the completion, then rethrows it to the caller.
-   private static final void a(d_2 completion, Throwable cause) {
+   private static final void a(Continuation completion, Throwable cause) {
       try {
-         m_2.a_2 companion = m_2.e;
+         Result.Companion companion = Result.Companion;
          // The rethrow below is caught by the same catch block, so the cause leaves through
          // sneakyThrow unchanged.
-         completion.resumeWith(m_2.a(n_2.a(cause)));
+         completion.resumeWith(ResultKt.createFailure(cause));
          throw cause;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -25,24 +23,24 @@ public abstract class a_2 {
    }
 
    // Resumes the intercepted coroutine; a failure while starting goes to the completion.
-   public static final void b(d_2 coroutine, d_2 completion) {
+   public static final void b(Continuation coroutine, Continuation completion) {
       try {
-         d_2 intercepted = I0.b_2.c(coroutine);
-         m_2.a_2 companion = m_2.e;
-         i_2.b(intercepted, m_2.a(s_2.a));
+         Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
       } catch (Throwable e) {
          a(completion, e);
       }
    }
 
    // Creates the coroutine from the block and value, then resumes it intercepted.
-   public static final void c(p_2 block, Object value, d_2 completion) {
+   public static final void c(Function2 block, Object value, Continuation completion) {
       try {
          // Creation sits inside the try, so a failure while building the coroutine also reaches
          // the completion.
-         d_2 intercepted = I0.b_2.c(I0.b_2.a(block, value, completion));
-         m_2.a_2 companion = m_2.e;
-         i_2.b(intercepted, m_2.a(s_2.a));
+         Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, value, completion));
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
       } catch (Throwable e) {
          a(completion, e);
       }

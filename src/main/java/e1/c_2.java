@@ -1,6 +1,8 @@
 package e1;
 
-import X0.H_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 // Shared scheduler-backed dispatcher named "Dispatchers.Default"; it cannot be closed.
 public final class c_2 extends f_2 {
@@ -10,7 +12,7 @@ public final class c_2 extends f_2 {
    public static final c_2 m = new c_2();
 
    private c_2() {
-      super(j_2.c, j_2.d, j_2.e, j_2.a);
+      super(TasksKt.CORE_POOL_SIZE, TasksKt.MAX_POOL_SIZE, TasksKt.IDLE_WORKER_KEEP_ALIVE_NS, TasksKt.DEFAULT_SCHEDULER_NAME);
    }
 
    @Override
@@ -19,10 +21,10 @@ public final class c_2 extends f_2 {
    }
 
    @Override
-   public H_2 J(int parallelism, String name) {
-      c1.l_2.a(parallelism);
-      // Parallelism at or above j_2.c takes the c1.l_2.b path; smaller values use the superclass.
-      return parallelism >= j_2.c ? c1.l_2.b(this, name) : super.J(parallelism, name);
+   public CoroutineDispatcher limitedParallelism(int parallelism, String name) {
+      LimitedDispatcherKt.checkParallelism(parallelism);
+      // Parallelism at or above CORE_POOL_SIZE takes the namedOrThis path; smaller values use the superclass.
+      return parallelism >= TasksKt.CORE_POOL_SIZE ? LimitedDispatcherKt.namedOrThis(this, name) : super.limitedParallelism(parallelism, name);
    }
 
    @Override

@@ -1,13 +1,17 @@
 package e1;
 
-import X0.j0_2;
+import java.util.concurrent.Executor;
 
-public abstract class f_2 extends j0_2 {
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
+
+public abstract class f_2 extends ExecutorCoroutineDispatcher {
    private final int h;
    private final int i;
    private final long j;
    private final String k;
-   private a_2 l;
+   private CoroutineScheduler l;
 
    public f_2(int corePoolSize, int maxPoolSize, long idleKeepAlive, String schedulerName) {
       this.h = corePoolSize;
@@ -18,17 +22,22 @@ public abstract class f_2 extends j0_2 {
       this.l = this.L();
    }
 
-   private final a_2 L() {
-      return new a_2(this.h, this.i, this.j, this.k);
+   private final CoroutineScheduler L() {
+      return new CoroutineScheduler(this.h, this.i, this.j, this.k);
    }
 
    @Override
-   public void H(H0.g_2 context, Runnable block) {
-      // H always submits with both flags false; M lets callers set them.
-      a_2.m(this.l, block, false, false, 6, null);
+   public Executor getExecutor() {
+      return this.l;
+   }
+
+   @Override
+   public void dispatch(CoroutineContext context, Runnable block) {
+      // dispatch always submits with both flags false; M lets callers set them.
+      this.l.dispatch(block, false, false);
    }
 
    public final void M(Runnable block, boolean taskContext, boolean fair) {
-      this.l.k(block, taskContext, fair);
+      this.l.dispatch(block, taskContext, fair);
    }
 }

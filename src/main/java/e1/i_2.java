@@ -1,6 +1,6 @@
 package e1;
 
-import X0.O_2;
+import kotlinx.coroutines.DebugStringsKt;
 
 final class i_2 extends h_2 {
    public final Runnable g;
@@ -18,6 +18,6 @@ final class i_2 extends h_2 {
 
    @Override
    public String toString() {
-      return "Task[" + O_2.a(this.g) + '@' + O_2.b(this.g) + ", " + this.e + ", " + j_2.a(this.f) + ']';
+      return "Task[" + DebugStringsKt.getClassSimpleName(this.g) + '@' + DebugStringsKt.getHexAddress(this.g) + ", " + this.e + ", " + (this.f ? "Blocking" : "Non-blocking") + ']';
    }
 }

@@ -1,9 +1,12 @@
 package e1;
 
-import X0.H_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 // Dispatcher named "Dispatchers.IO"; hands its tasks to the shared default scheduler.
-final class k_2 extends H_2 {
+final class k_2 extends CoroutineDispatcher {
    public static final k_2 g;
 
    private k_2() {
@@ -15,14 +18,14 @@ final class k_2 extends H_2 {
    }
 
    @Override
-   public H_2 J(int parallelism, String name) {
-      c1.l_2.a(parallelism);
-      // The threshold here is j_2.d, not the j_2.c that Dispatchers.Default uses.
-      return parallelism >= j_2.d ? c1.l_2.b(this, name) : super.J(parallelism, name);
+   public CoroutineDispatcher limitedParallelism(int parallelism, String name) {
+      LimitedDispatcherKt.checkParallelism(parallelism);
+      // The threshold here is MAX_POOL_SIZE, not the CORE_POOL_SIZE that Dispatchers.Default uses.
+      return parallelism >= TasksKt.MAX_POOL_SIZE ? LimitedDispatcherKt.namedOrThis(this, name) : super.limitedParallelism(parallelism, name);
    }
 
    @Override
-   public void H(H0.g_2 context, Runnable block) {
+   public void dispatch(CoroutineContext context, Runnable block) {
       // Tasks go to Dispatchers.Default's scheduler with the second flag true, so both dispatchers
       // share one pool.
       c_2.m.M(block, true, false);

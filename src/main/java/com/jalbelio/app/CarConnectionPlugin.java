@@ -42,7 +42,7 @@ public class CarConnectionPlugin extends Plugin {
      * Reports not connected (0) until LiveData first emits, so an early getConnectionType returns
      * 0.
      */
-    private int lastType = CarConnection.TYPE_NOT_CONNECTED;
+    private int lastType = CarConnection.CONNECTION_TYPE_NOT_CONNECTED;
 
     @Override
     public void load() {
@@ -54,7 +54,7 @@ public class CarConnectionPlugin extends Plugin {
                 typeLiveData = carConnection.getType();
                 observer = type -> {
                     // A null emission is treated as not connected.
-                    lastType = type == null ? CarConnection.TYPE_NOT_CONNECTED : type;
+                    lastType = type == null ? CarConnection.CONNECTION_TYPE_NOT_CONNECTED : type;
                     Log.d(TAG, "CarConnection type = " + lastType);
                     // Mirror the latest connection type into SharedPreferences.
                     persistConnectionType(lastType);
@@ -89,14 +89,14 @@ public class CarConnectionPlugin extends Plugin {
 
     private JSObject buildState(int type) {
         // Unknown type values fall to "not_connected", and isDriving is false for them.
-        boolean driving = type == CarConnection.TYPE_PROJECTION
-                || type == CarConnection.TYPE_NATIVE;
+        boolean driving = type == CarConnection.CONNECTION_TYPE_PROJECTION
+                || type == CarConnection.CONNECTION_TYPE_NATIVE;
         String label;
         switch (type) {
-            case CarConnection.TYPE_PROJECTION:
+            case CarConnection.CONNECTION_TYPE_PROJECTION:
                 label = "projection";
                 break;
-            case CarConnection.TYPE_NATIVE:
+            case CarConnection.CONNECTION_TYPE_NATIVE:
                 label = "native";
                 break;
             default:

@@ -59,7 +59,7 @@ public class IncidentDetailScreen extends Screen implements DefaultLifecycleObse
         super(carContext);
         this.summary   = summary;
         this.apiClient = new CarApiClient(carContext);
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         // The fetch starts in the constructor. If the reply arrives before first display, the
         // first template already shows the data.
         fetchDetail();
@@ -125,7 +125,7 @@ public class IncidentDetailScreen extends Screen implements DefaultLifecycleObse
 
         if (hasError || detail == null) {
             pane.addRow(new Row.Builder()
-                    .e("Couldn't load this incident.")
+                    .setTitle("Couldn't load this incident.")
                     .build());
             return new PaneTemplate.Builder(pane.build())
                     .setTitle(title)
@@ -138,7 +138,7 @@ public class IncidentDetailScreen extends Screen implements DefaultLifecycleObse
         // CarApiClient never returns null notes, so only emptiness is checked.
         if (notes.isEmpty()) {
             pane.addRow(new Row.Builder()
-                    .e("No notes yet.")
+                    .setTitle("No notes yet.")
                     .build());
         } else {
             // Featured note — full text.
@@ -177,8 +177,8 @@ public class IncidentDetailScreen extends Screen implements DefaultLifecycleObse
         String body = truncate ? truncate(note.body, TRUNCATE_LENGTH) : note.body;
         String relTime = CarApiClient.relativeTime(note.createdUtc);
         return new Row.Builder()
-                .e(authorLabel + " \u00b7 " + relTime)
-                .a(body)
+                .setTitle(authorLabel + " \u00b7 " + relTime)
+                .addText(body)
                 .build();
     }
 

@@ -54,7 +54,7 @@ public class IncidentListScreen extends Screen implements DefaultLifecycleObserv
         super(carContext);
         this.apiClient = new CarApiClient(carContext);
         // Register for screen lifecycle events so we can start/stop polling.
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
     }
 
     // ---- Lifecycle --------------------------------------------------------
@@ -146,10 +146,10 @@ public class IncidentListScreen extends Screen implements DefaultLifecycleObserv
                 + CarApiClient.relativeTime(incident.updatedUtc);
 
         return new Row.Builder()
-                .e(incident.name)
-                .a(subtitle)
+                .setTitle(incident.name)
+                .addText(subtitle)
                 .setImage(severityDot(incident.severity), 4)
-                .setOnClickListener(() -> getScreenManager().k(
+                .setOnClickListener(() -> getScreenManager().push(
                         new IncidentDetailScreen(getCarContext(), incident)))
                 .build();
     }

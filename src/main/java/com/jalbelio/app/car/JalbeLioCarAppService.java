@@ -3,7 +3,7 @@ package com.jalbelio.app.car;
 import androidx.annotation.NonNull;
 import androidx.car.app.CarAppService;
 import androidx.car.app.Session;
-import androidx.car.app.V_2;
+import androidx.car.app.R;
 import androidx.car.app.validation.HostValidator;
 
 /**
@@ -23,7 +23,7 @@ public class JalbeLioCarAppService extends CarAppService {
         // The validator accepts only the hosts passed to addAllowedHosts; the library rejects
         // connections from any other host.
         return new HostValidator.Builder(getApplicationContext())
-                .addAllowedHosts(V_2.a)
+                .addAllowedHosts(R.array.hosts_allowlist_sample)
                 .build();
     }
 

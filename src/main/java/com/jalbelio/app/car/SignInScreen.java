@@ -25,7 +25,7 @@ public class SignInScreen extends Screen {
     public Template onGetTemplate() {
         return new MessageTemplate.Builder(
                 "You're not signed in to OpsBoard. Sign in when you're parked.")
-                .b("OpsBoard")
+                .setTitle("OpsBoard")
                 .build();
     }
 

@@ -1,0 +1,90 @@
+package com.jalbelio.app;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Starts MainActivity under Robolectric, the app's host here, and calls its plugins as the web
+ * layer would. What Robolectric lacks for Capacitor's bridge (a ServiceWorkerController, a
+ * WebView package) is filled in here.
+ */
+public final class AppTestSupport {
+    private AppTestSupport() {}
+
+    /** Robolectric has no ServiceWorkerController; the bridge only sets a client on it. */
+    @Implements(ServiceWorkerController.class)
+    public static class ShadowServiceWorkerController {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    public static ActivityController<MainActivity> startMainActivity() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The result of one plugin call: what it resolved with, or its rejection message. */
+    public static final class Result {
+        public JSONObject data;
+        public String error;
+    }
+
+    /** Calls a plugin method as the web layer does, through the bridge's plugin handle. */
+    public static Result call(MainActivity activity, String pluginId, String method, JSONObject options)
+            throws Exception {
+        PluginHandle handle = activity.getBridge().getPlugin(pluginId);
+        AtomicReference<Result> out = new AtomicReference<>(new Result());
+        PluginCall call = new PluginCall(null, pluginId, "cb" + System.nanoTime(), method,
+                new JSObject(options == null ? "{}" : options.toString())) {
+            @Override
+            public void resolve(JSObject data) {
+                out.get().data = data;
+            }
+
+            @Override
+            public void resolve() {
+                out.get().data = new JSObject();
+            }
+
+            @Override
+            public void reject(String msg, String code, Exception ex, JSObject data) {
+                out.get().error = msg;
+            }
+        };
+        handle.invoke(method, call);
+        return out.get();
+    }
+
+    public static Plugin plugin(MainActivity activity, String pluginId) {
+        return activity.getBridge().getPlugin(pluginId).getInstance();
+    }
+}
