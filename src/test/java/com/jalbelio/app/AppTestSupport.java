@@ -1,5 +1,7 @@
 package com.jalbelio.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -12,9 +14,11 @@ import com.getcapacitor.PluginHandle;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -82,6 +86,13 @@ public final class AppTestSupport {
         };
         handle.invoke(method, call);
         return out.get();
+    }
+
+    /** The user comes back from the activity a plugin started for a result; returns its intent. */
+    public static Intent returnFromStartedActivity(MainActivity activity) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Shadows.shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        return started.intent;
     }
 
     public static Plugin plugin(MainActivity activity, String pluginId) {
