@@ -45,7 +45,12 @@ rm -rf "$assets" && mkdir -p "$assets" "$target/generated-sources/r"
 cp -r "$cap/assets/." "$assets/"
 [ -d src/main/assets ] && cp -r src/main/assets/. "$assets/"
 
+# framework-res (API 29) knows no foreground service type newer than 29; Robolectric reads
+# src/main/AndroidManifest.xml itself, so aapt gets a copy without them.
+mkdir -p "$target/aapt"
+sed 's/android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
+
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml "${res_dirs[@]}" -A "$assets" \
+  -M "$target/aapt/AndroidManifest.xml" "${res_dirs[@]}" -A "$assets" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
