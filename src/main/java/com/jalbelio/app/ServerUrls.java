@@ -41,9 +41,9 @@ public final class ServerUrls {
         String url = raw.trim();
         if (url.isEmpty()) return url;
 
-        // Repair a single dropped slash after the scheme before any
+        // Repair dropped slashes after the scheme before any
         // other logic looks at the string.
-        url = url.replaceFirst("(?i)^(https?):(?=[^/])", "$1://");
+        url = url.replaceFirst("(?i)^(https?):/?(?=[^/])", "$1://");
 
         if (!url.matches("(?i)^https?://.*")) {
             url = "https://" + url;
