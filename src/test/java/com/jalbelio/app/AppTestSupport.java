@@ -8,6 +8,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
 import com.getcapacitor.JSObject;
+import com.sun.net.httpserver.HttpServer;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
@@ -21,7 +22,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 /**
  * Starts MainActivity under Robolectric, the app's host here, and calls its plugins as the web
@@ -93,6 +99,29 @@ public final class AppTestSupport {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         Shadows.shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         return started.intent;
+    }
+
+    /**
+     * A test's own server, on localhost, for what the guard site stand-in never does (faults,
+     * counted answers, bad bodies). It records each path asked for; answer gives status and body.
+     */
+    public static HttpServer server(List<String> seen, Function<String, Object[]> answer) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String path = exchange.getRequestURI().getPath();
+            synchronized (seen) {
+                seen.add(path);
+            }
+            Object[] reply = answer.apply(path);
+            byte[] body = reply[1].toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) reply[0], body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     public static Plugin plugin(MainActivity activity, String pluginId) {

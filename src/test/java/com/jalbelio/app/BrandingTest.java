@@ -26,10 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowShortcutManager;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -63,17 +61,8 @@ public class BrandingTest {
         return outcome;
     }
 
-    private static HttpServer server(int status, String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return server;
+    private static HttpServer server(String body) throws Exception {
+        return AppTestSupport.server(new ArrayList<>(), path -> new Object[] {200, body});
     }
 
     @Test
@@ -94,7 +83,7 @@ public class BrandingTest {
     @Test
     public void brandingWithoutAUsableLogoOrWithoutAnAnswer() throws Exception {
         for (String logo : new String[] {"", "bm90IGFuIGltYWdl"}) {
-            HttpServer server = server(200, "{\"site_name\":\"Gate\",\"logo_base64\":\"" + logo + "\"}");
+            HttpServer server = server("{\"site_name\":\"Gate\",\"logo_base64\":\"" + logo + "\"}");
             try {
                 BrandingManager.BrandingInfo branding = (BrandingManager.BrandingInfo)
                         fetch("http://127.0.0.1:" + server.getAddress().getPort())[0];
@@ -105,7 +94,7 @@ public class BrandingTest {
                 server.stop(0);
             }
         }
-        HttpServer server = server(200, "not json");
+        HttpServer server = server("not json");
         try {
             assertTrue(((String) fetch("http://127.0.0.1:" + server.getAddress().getPort())[0]).length() > 0);
         } finally {

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,31 +158,12 @@ public class GuardLiveViewTest {
         }
     }
 
-    /** A test's own server for the faults the guard site stand-in never makes. */
-    private static HttpServer faultyServer(List<String> seen, Function<String, Object[]> answer) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            String path = exchange.getRequestURI().getPath();
-            synchronized (seen) {
-                seen.add(path.substring(path.indexOf("/hq/") + 4));
-            }
-            Object[] reply = answer.apply(path);
-            byte[] body = reply[1].toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders((Integer) reply[0], body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return server;
-    }
-
     private static List<String> upload(File file, Function<String, Object[]> answer) throws Exception {
         List<String> seen = new ArrayList<>();
-        HttpServer server = faultyServer(seen, answer);
+        HttpServer server = AppTestSupport.server(seen, answer);
         try {
             GuardLiveViewUploader.start(file, "u1", "http://127.0.0.1:" + server.getAddress().getPort(), "", "").join();
+            seen.replaceAll(path -> path.substring(path.indexOf("/hq/") + 4));
             return seen;
         } finally {
             server.stop(0);

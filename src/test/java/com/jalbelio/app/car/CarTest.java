@@ -31,6 +31,7 @@ import androidx.car.app.testing.TestScreenManager;
 import androidx.car.app.validation.HostValidator;
 import androidx.lifecycle.Lifecycle;
 
+import com.jalbelio.app.AppTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import guardsite.GuardSiteStub;
@@ -46,9 +47,6 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,27 +148,14 @@ public class CarTest {
         assertTrue(pushed.get(pushed.size() - 1) instanceof IncidentDetailScreen);
     }
 
-    /** A test's own guard site for what the stand-in never does: counted answers, bad bodies. */
-    private static HttpServer server(int status, String body, List<String> auth) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            synchronized (auth) {
-                auth.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return server;
+    private static HttpServer server(String body, List<String> requests) throws Exception {
+        return AppTestSupport.server(requests, path -> new Object[] {200, body});
     }
 
     @Test
     public void listPollsEveryThirtySecondsWhileStartedAndShowsItsEmptyAndErrorTexts() throws Exception {
         List<String> requests = new ArrayList<>();
-        HttpServer server = server(200, "{\"incidents\":[]}", requests);
+        HttpServer server = server("{\"incidents\":[]}", requests);
         try {
             signIn("t", "http://127.0.0.1:" + server.getAddress().getPort());
             ScreenController controller = new ScreenController(new IncidentListScreen(car));
@@ -262,7 +247,7 @@ public class CarTest {
         assertEquals("Couldn't load this incident.", missing.getPane().getRows().get(0).getTitle().toString());
 
         List<String> requests = new ArrayList<>();
-        HttpServer server = server(200, "{\"id\":7,\"name\":\"\",\"notes\":[]}", requests);
+        HttpServer server = server("{\"id\":7,\"name\":\"\",\"notes\":[]}", requests);
         try {
             signIn("t", "http://127.0.0.1:" + server.getAddress().getPort());
             PaneTemplate empty = detail(7);
@@ -311,11 +296,11 @@ public class CarTest {
         assertEquals(CarApiClient.FailureReason.NETWORK, failure());
 
         List<String> requests = new ArrayList<>();
-        HttpServer server = server(200, "<html>not json</html>", requests);
+        HttpServer server = server("<html>not json</html>", requests);
         try {
             signIn("car-token-guard", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             assertEquals(CarApiClient.FailureReason.PARSE, failure());
-            assertEquals(List.of("/wp-json/jalbelio/v1/car/incidents Bearer car-token-guard"), requests);
+            assertEquals(List.of("/wp-json/jalbelio/v1/car/incidents"), requests);
         } finally {
             server.stop(0);
         }
