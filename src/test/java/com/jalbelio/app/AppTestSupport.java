@@ -13,6 +13,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 
+import guardsite.GuardSiteStub;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +63,16 @@ public final class AppTestSupport {
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static GuardSiteStub guardSite;
+
+    /** The guard site stand-in from stubs/, started once on free localhost ports. */
+    public static GuardSiteStub guardSite() throws Exception {
+        if (guardSite == null) {
+            guardSite = new GuardSiteStub(new File("stubs/guard-site.json")).start(0, 0);
+        }
+        return guardSite;
     }
 
     /** The result of one plugin call: what it resolved with, or its rejection message. */

@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowShortcutManager;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,17 +66,13 @@ public class BrandingTest {
 
     @Test
     public void brandingIsFetchedFromTheSiteWithItsLogo() throws Exception {
-        GuardSiteStub site = new GuardSiteStub(new File("stubs/guard-site.json")).start(0, 0);
-        try {
-            BrandingManager.BrandingInfo branding = (BrandingManager.BrandingInfo)
-                    fetch("http://127.0.0.1:" + site.httpPort())[0];
-            assertEquals("North Gate Security", branding.siteName);
-            assertEquals("#1976D2", branding.primaryColor);
-            assertEquals(48, branding.logoBitmap.getWidth());
-            assertEquals("Server returned 404", fetch("http://127.0.0.1:" + site.httpPort() + "/elsewhere")[0]);
-        } finally {
-            site.stop();
-        }
+        GuardSiteStub site = AppTestSupport.guardSite();
+        BrandingManager.BrandingInfo branding = (BrandingManager.BrandingInfo)
+                fetch("http://127.0.0.1:" + site.httpPort())[0];
+        assertEquals("North Gate Security", branding.siteName);
+        assertEquals("#1976D2", branding.primaryColor);
+        assertEquals(48, branding.logoBitmap.getWidth());
+        assertEquals("Server returned 404", fetch("http://127.0.0.1:" + site.httpPort() + "/elsewhere")[0]);
     }
 
     @Test

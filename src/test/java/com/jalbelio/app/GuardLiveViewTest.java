@@ -117,45 +117,37 @@ public class GuardLiveViewTest {
 
     @Test
     public void freshUploadOfSeveralChunksIsStoredAndDeleted() throws Exception {
-        GuardSiteStub site = new GuardSiteStub(new File("stubs/guard-site.json")).start(0, 0);
-        try {
-            File file = master(2 * CHUNK + 1000);
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            JSONObject options = new JSONObject().put("uid", "fresh").put("filePath", file.getPath())
-                    .put("restUrl", "http://127.0.0.1:" + site.httpPort() + "/wp-json/guard/v1/");
-            assertTrue(AppTestSupport.call(activity, "GuardLiveView", "uploadMaster", options).data.getBoolean("started"));
-            awaitUploader("fresh");
-            assertEquals("stored", site.upload("fresh").status);
-            assertTrue(java.util.Arrays.equals(bytes, site.upload("fresh").bytes.toByteArray()));
-            assertFalse(file.exists());
-        } finally {
-            site.stop();
-        }
+        GuardSiteStub site = AppTestSupport.guardSite();
+        File file = master(2 * CHUNK + 1000);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        JSONObject options = new JSONObject().put("uid", "fresh").put("filePath", file.getPath())
+                .put("restUrl", "http://127.0.0.1:" + site.httpPort() + "/wp-json/guard/v1/");
+        assertTrue(AppTestSupport.call(activity, "GuardLiveView", "uploadMaster", options).data.getBoolean("started"));
+        awaitUploader("fresh");
+        assertEquals("stored", site.upload("fresh").status);
+        assertTrue(java.util.Arrays.equals(bytes, site.upload("fresh").bytes.toByteArray()));
+        assertFalse(file.exists());
     }
 
     @Test
     public void uploadResumesWhereTheServerStands() throws Exception {
-        GuardSiteStub site = new GuardSiteStub(new File("stubs/guard-site.json")).start(0, 0);
-        try {
-            File file = master(5000);
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            String rest = "http://127.0.0.1:" + site.httpPort() + "/wp-json/guard/v1";
-            // An earlier run announced 2000-byte chunks and sent the first one.
-            GuardLiveViewUploader.start(file, "resume", rest, "", "").join();
-            GuardSiteStub.Upload upload = site.upload("resume");
-            upload.status = "uploading";
-            upload.chunkBytes = 2000;
-            upload.bytes.reset();
-            upload.bytes.write(bytes, 0, 2000);
-            File again = master(5000);
+        GuardSiteStub site = AppTestSupport.guardSite();
+        File file = master(5000);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String rest = "http://127.0.0.1:" + site.httpPort() + "/wp-json/guard/v1";
+        // An earlier run announced 2000-byte chunks and sent the first one.
+        GuardLiveViewUploader.start(file, "resume", rest, "", "").join();
+        GuardSiteStub.Upload upload = site.upload("resume");
+        upload.status = "uploading";
+        upload.chunkBytes = 2000;
+        upload.bytes.reset();
+        upload.bytes.write(bytes, 0, 2000);
+        File again = master(5000);
 
-            GuardLiveViewUploader.start(again, "resume", rest, "", "").join();
-            assertEquals("stored", upload.status);
-            assertTrue(java.util.Arrays.equals(bytes, upload.bytes.toByteArray()));
-            assertFalse(again.exists());
-        } finally {
-            site.stop();
-        }
+        GuardLiveViewUploader.start(again, "resume", rest, "", "").join();
+        assertEquals("stored", upload.status);
+        assertTrue(java.util.Arrays.equals(bytes, upload.bytes.toByteArray()));
+        assertFalse(again.exists());
     }
 
     private static List<String> upload(File file, Function<String, Object[]> answer) throws Exception {

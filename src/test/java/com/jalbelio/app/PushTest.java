@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -45,9 +44,7 @@ public class PushTest {
 
     @Before
     public void start() throws Exception {
-        if (site == null) {
-            site = new GuardSiteStub(new File("stubs/guard-site.json")).start(0, 0);
-        }
+        site = AppTestSupport.guardSite();
         // The run trusts the stand-in's certificate, as a device trusts the real site's.
         HttpsURLConnection.setDefaultSSLSocketFactory(site.clientContext().getSocketFactory());
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("GuardCorePrefs", Context.MODE_PRIVATE);

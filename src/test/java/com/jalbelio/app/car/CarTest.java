@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +61,7 @@ public class CarTest {
 
     @Before
     public void start() throws Exception {
-        if (site == null) {
-            site = new GuardSiteStub(new File("stubs/guard-site.json")).start(0, 0);
-        }
+        site = AppTestSupport.guardSite();
         app = RuntimeEnvironment.getApplication();
         car = TestCarContext.createCarContext(app);
     }
