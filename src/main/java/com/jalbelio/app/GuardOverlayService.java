@@ -88,6 +88,7 @@ public class GuardOverlayService extends Service {
     // Auto-collapse timer
     private Handler autoCollapseHandler = new Handler(Looper.getMainLooper());
     private Runnable autoCollapseRunnable;
+    private final Runnable pendingToggleRunnable = this::toggleExpanded;
     /**
      * The expanded panel collapses 5 s after opening unless it is collapsed sooner.
      */
@@ -211,6 +212,7 @@ public class GuardOverlayService extends Service {
         }
 
         cancelAutoCollapseTimer();
+        autoCollapseHandler.removeCallbacks(pendingToggleRunnable);
     }
 
     private WindowManager.LayoutParams createLayoutParams() {
@@ -308,13 +310,14 @@ public class GuardOverlayService extends Service {
                 case MotionEvent.ACTION_UP:
                     if (!isDragging) {
                         long now = System.currentTimeMillis();
-                        // The first tap of a double tap has already toggled the panel; the second
-                        // one opens the app. lastTapTime updates either way, so a quick third tap
-                        // also opens the app.
+                        // A single tap toggles the panel once no second tap follows, so the bubble
+                        // stays up for the second tap, which opens the app instead. lastTapTime
+                        // updates either way, so a quick third tap also opens the app.
                         if (now - lastTapTime < DOUBLE_TAP_TIMEOUT) {
+                            autoCollapseHandler.removeCallbacks(pendingToggleRunnable);
                             openApp();
                         } else {
-                            toggleExpanded();
+                            autoCollapseHandler.postDelayed(pendingToggleRunnable, DOUBLE_TAP_TIMEOUT);
                         }
                         lastTapTime = now;
                     } else {

@@ -174,6 +174,7 @@ public class GuardOverlayTest {
     public void tapExpandsThePanelWhichCollapsesAfterFiveSeconds() throws Exception {
         show(null);
         tap(bubble());
+        idle(300);
         assertEquals(View.VISIBLE, panel().getVisibility());
         assertEquals(View.GONE, bubble().getVisibility());
         idle(4900);
@@ -187,10 +188,14 @@ public class GuardOverlayTest {
     public void doubleTapOpensTheApp() throws Exception {
         show(null);
         tap(bubble());
+        // The second tap can only land on a bubble that is still shown.
+        assertEquals(View.VISIBLE, bubble().getVisibility());
         tap(bubble());
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        idle(400);
+        assertEquals(View.GONE, panel().getVisibility());
     }
 
     @Test
