@@ -303,10 +303,10 @@ public class CarApiClient {
         String raw = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_SERVER_URL, null);
         if (raw == null || raw.trim().isEmpty()) return null;
-        if (raw.matches("^https?:[^/].*")) {
-            raw = raw.replaceFirst("^(https?:)", "$1//");
+        if (raw.matches("(?i)^https?:/?[^/].*")) {
+            raw = raw.replaceFirst("(?i)^(https?:)/?", "$1//");
         }
-        if (!raw.matches("^https?://.*")) {
+        if (!raw.matches("(?i)^https?://.*")) {
             raw = "https://" + raw;
         }
         while (raw.endsWith("/")) {

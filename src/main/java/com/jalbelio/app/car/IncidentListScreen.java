@@ -15,6 +15,7 @@ import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
 
 import com.jalbelio.app.ResourceIds;
 
@@ -103,8 +104,10 @@ public class IncidentListScreen extends Screen implements DefaultLifecycleObserv
 
     private void schedulePoll() {
         // Removing first keeps at most one pending poll, even when the onStart poll and a queued
-        // poll both answer.
+        // poll both answer. An answer that arrives after onStop schedules nothing; the next onStart
+        // polls again.
         pollHandler.removeCallbacks(pollRunnable);
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
         pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
     }
 

@@ -173,6 +173,15 @@ public class CarTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             Thread.sleep(200);
             assertEquals(2, requests.size());
+
+            // Stopped while a fetch is in flight: its late answer starts no new polling.
+            ScreenController stopped = new ScreenController(new IncidentListScreen(car));
+            stopped.moveToState(Lifecycle.State.RESUMED);
+            stopped.moveToState(Lifecycle.State.CREATED);
+            await(() -> !list(stopped).isLoading());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            Thread.sleep(200);
+            assertEquals(3, requests.size());
         } finally {
             server.stop(0);
         }
@@ -295,7 +304,7 @@ public class CarTest {
         List<String> requests = new ArrayList<>();
         HttpServer server = server("<html>not json</html>", requests);
         try {
-            signIn("car-token-guard", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            signIn("car-token-guard", "http:/127.0.0.1:" + server.getAddress().getPort() + "/");
             assertEquals(CarApiClient.FailureReason.PARSE, failure());
             assertEquals(List.of("/wp-json/jalbelio/v1/car/incidents"), requests);
         } finally {
