@@ -325,11 +325,11 @@ public class BrandingManager {
 
         // Fallback: If no callback after 30 seconds, proceed anyway
         mainHandler.postDelayed(() -> {
-            // Runs the captured onComplete, and only while consumeCallback() still yields a
-            // non-null value.
-            if (ShortcutCallbackReceiver.consumeCallback() != null) {
+            // Runs the callback that is still pending, which a later call may have replaced.
+            Runnable pending = ShortcutCallbackReceiver.consumeCallback();
+            if (pending != null) {
                 Log.i(TAG, "Fallback timeout triggered - proceeding anyway");
-                onComplete.run();
+                pending.run();
             }
         }, 30000);
     }
