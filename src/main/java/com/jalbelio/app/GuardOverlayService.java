@@ -75,6 +75,7 @@ public class GuardOverlayService extends Service {
     private float initialTouchX, initialTouchY;
     private boolean isDragging = false;
     private long lastTapTime = 0;
+    private final Runnable pendingToggleRunnable = this::toggleExpanded;
     /**
      * A move beyond 10 px on either axis turns the gesture into a drag. Smaller jitter still
      * counts as a tap.
@@ -88,7 +89,6 @@ public class GuardOverlayService extends Service {
     // Auto-collapse timer
     private Handler autoCollapseHandler = new Handler(Looper.getMainLooper());
     private Runnable autoCollapseRunnable;
-    private final Runnable pendingToggleRunnable = this::toggleExpanded;
     /**
      * The expanded panel collapses 5 s after opening unless it is collapsed sooner.
      */
