@@ -28,10 +28,10 @@ public class DispatchersTest {
     @Test
     public void defaultAndIoRunOnTheOneSharedScheduler() throws Exception {
         String worker = TasksKt.DEFAULT_SCHEDULER_NAME + "-worker-";
-        assertTrue(threadOf(c_2.m).startsWith(worker));
-        assertTrue(threadOf(k_2.g).startsWith(worker));
+        assertTrue(threadOf(DefaultScheduler.INSTANCE).startsWith(worker));
+        assertTrue(threadOf(UnlimitedIoScheduler.INSTANCE).startsWith(worker));
         try {
-            c_2.m.close();
+            DefaultScheduler.INSTANCE.close();
             fail("Dispatchers.Default closed");
         } catch (UnsupportedOperationException expected) {
             assertEquals("Dispatchers.Default cannot be closed", expected.getMessage());
@@ -58,7 +58,7 @@ public class DispatchersTest {
         CompletableFuture<Object> result = new CompletableFuture<>();
         Function2<Object, Continuation<Object>, Object> block =
                 (value, continuation) -> value + " on " + Thread.currentThread().getName();
-        d1.a_2.c(block, "guard", completion(c_2.m, result));
+        d1.CancellableKt.startCoroutineCancellable(block, "guard", completion(DefaultScheduler.INSTANCE, result));
         String done = (String) result.get(10, TimeUnit.SECONDS);
         assertTrue(done, done.startsWith("guard on " + TasksKt.DEFAULT_SCHEDULER_NAME + "-worker-"));
     }
@@ -67,7 +67,7 @@ public class DispatchersTest {
     public void failureWhileStartingReachesTheCompletionAndTheCaller() throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
         try {
-            d1.a_2.c(null, "guard", completion(EmptyCoroutineContext.INSTANCE, result));
+            d1.CancellableKt.startCoroutineCancellable(null, "guard", completion(EmptyCoroutineContext.INSTANCE, result));
             fail("no failure");
         } catch (NullPointerException expected) {
             Object failure = result.get(1, TimeUnit.SECONDS);

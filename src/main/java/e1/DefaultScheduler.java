@@ -5,13 +5,13 @@ import kotlinx.coroutines.internal.LimitedDispatcherKt;
 import kotlinx.coroutines.scheduling.TasksKt;
 
 // Shared scheduler-backed dispatcher named "Dispatchers.Default"; it cannot be closed.
-public final class c_2 extends f_2 {
+public final class DefaultScheduler extends SchedulerCoroutineDispatcher {
    /**
     * The single shared instance; the private constructor allows no others.
     */
-   public static final c_2 m = new c_2();
+   public static final DefaultScheduler INSTANCE = new DefaultScheduler();
 
-   private c_2() {
+   private DefaultScheduler() {
       super(TasksKt.CORE_POOL_SIZE, TasksKt.MAX_POOL_SIZE, TasksKt.IDLE_WORKER_KEEP_ALIVE_NS, TasksKt.DEFAULT_SCHEDULER_NAME);
    }
 

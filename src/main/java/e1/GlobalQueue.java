@@ -2,8 +2,8 @@ package e1;
 
 import kotlinx.coroutines.internal.LockFreeTaskQueue;
 
-public final class d_2 extends LockFreeTaskQueue {
-   public d_2() {
+public final class GlobalQueue extends LockFreeTaskQueue {
+   public GlobalQueue() {
       // The only behaviour is passing false to the superclass constructor.
       super(false);
    }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.internal.LimitedDispatcherKt;
 import kotlinx.coroutines.scheduling.TasksKt;
 
 // Dispatcher named "Dispatchers.IO"; hands its tasks to the shared default scheduler.
-final class k_2 extends CoroutineDispatcher {
-   public static final k_2 g;
+final class UnlimitedIoScheduler extends CoroutineDispatcher {
+   public static final UnlimitedIoScheduler INSTANCE = new UnlimitedIoScheduler();
 
-   private k_2() {
+   private UnlimitedIoScheduler() {
    }
 
    @Override
@@ -28,11 +28,6 @@ final class k_2 extends CoroutineDispatcher {
    public void dispatch(CoroutineContext context, Runnable block) {
       // Tasks go to Dispatchers.Default's scheduler with the second flag true, so both dispatchers
       // share one pool.
-      c_2.m.M(block, true, false);
-   }
-
-   static {
-      k_2 instance = new k_2();
-      g = instance;
+      DefaultScheduler.INSTANCE.dispatchWithContext(block, true, false);
    }
 }
