@@ -344,7 +344,7 @@ final class GuardLiveViewUploader implements Runnable {
                 // The long cast avoids int overflow, since 512 × 4 MiB is already 2^31.
                 long offset = (long) index * chunkBytes;
                 // Only the last chunk is short, e.g. offset 8 MiB of 10 MiB gives 2 MiB.
-                int thisLen = (int) Math.min((long) chunkBytes, totalBytes - offset);
+                int thisLen = (int) Math.min(chunkBytes, totalBytes - offset);
                 byte[] bytes = new byte[thisLen];
                 raf.seek(offset);
                 raf.readFully(bytes);

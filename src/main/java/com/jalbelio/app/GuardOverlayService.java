@@ -394,7 +394,7 @@ public class GuardOverlayService extends Service {
     private void updateCollapsedIcon() {
         if (collapsedView == null) return;
 
-        ImageView icon = (ImageView) collapsedView.findViewById(R.id.overlay_icon);
+        ImageView icon = collapsedView.findViewById(R.id.overlay_icon);
         if (icon != null) {
             icon.setImageResource("patrol".equals(currentStatus)
                     ? R.drawable.ic_overlay_patrol
@@ -405,19 +405,19 @@ public class GuardOverlayService extends Service {
     private void updateExpandedStatus() {
         if (expandedView == null) return;
 
-        TextView statusText = (TextView) expandedView.findViewById(R.id.overlay_status_text);
+        TextView statusText = expandedView.findViewById(R.id.overlay_status_text);
         if (statusText != null) {
             statusText.setText("patrol".equals(currentStatus) ? "On Patrol" : "On Shift");
         }
 
-        TextView clientText = (TextView) expandedView.findViewById(R.id.overlay_client_text);
+        TextView clientText = expandedView.findViewById(R.id.overlay_client_text);
         if (clientText != null) {
             clientText.setText(currentClientName);
             // An empty client name hides the line instead of leaving a blank row.
             clientText.setVisibility(currentClientName.isEmpty() ? View.GONE : View.VISIBLE);
         }
 
-        TextView patrolText = (TextView) expandedView.findViewById(R.id.overlay_btn_patrol_text);
+        TextView patrolText = expandedView.findViewById(R.id.overlay_btn_patrol_text);
         if (patrolText != null) {
             patrolText.setText("patrol".equals(currentStatus) ? "Stop Patrol" : "Start Patrol");
         }

@@ -32,7 +32,7 @@ public class CarReadAloud {
      * UtteranceProgressListener callbacks arrive on engine threads. Focus handling and queued
      * speech are posted here instead.
      */
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Null until the first speak() call initialises the engine. */
     private TextToSpeech tts;
