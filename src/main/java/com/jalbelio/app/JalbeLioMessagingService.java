@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.car.app.connection.CarConnection;
 import androidx.car.app.notification.CarAppExtender;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -94,14 +95,15 @@ public class JalbeLioMessagingService
     }
 
     /**
-     * Reads the stored Android Auto connection type; 1 and 2 count as
-     * connected.
+     * Reads the stored Android Auto connection type; native and projection
+     * count as connected.
      */
     private boolean isConnectedToCar() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        // A missing value reads as 0, which counts as not connected.
-        int connection = prefs.getInt(KEY_AA_CONNECTION, 0);
-        return connection == 1 || connection == 2;
+        // A missing value reads as not connected.
+        int connection = prefs.getInt(KEY_AA_CONNECTION, CarConnection.CONNECTION_TYPE_NOT_CONNECTED);
+        return connection == CarConnection.CONNECTION_TYPE_NATIVE
+            || connection == CarConnection.CONNECTION_TYPE_PROJECTION;
     }
 
     private void maybePostCarAlert(Map<String, String> data) {

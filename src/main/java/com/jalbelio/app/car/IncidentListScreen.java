@@ -151,7 +151,7 @@ public class IncidentListScreen extends Screen implements DefaultLifecycleObserv
         return new Row.Builder()
                 .setTitle(incident.name)
                 .addText(subtitle)
-                .setImage(severityDot(incident.severity), 4)
+                .setImage(severityDot(incident.severity), Row.IMAGE_TYPE_ICON)
                 .setOnClickListener(() -> getScreenManager().push(
                         new IncidentDetailScreen(getCarContext(), incident)))
                 .build();
