@@ -9,16 +9,16 @@ public final class ServerUrls {
     private ServerUrls() {}
 
     /** Host portion of a URL whose scheme has already been stripped. */
-    private static String hostOf(String authed) {
+    private static String hostOf(String afterScheme) {
         // Cuts at the earliest of / ? # :, so the port is dropped. Example: "Example.com:8080/x"
         // gives "example.com".
-        int len = authed.length();
+        int len = afterScheme.length();
         for (char d : new char[] { '/', '?', '#', ':' }) {
-            int idx = authed.indexOf(d);
+            int idx = afterScheme.indexOf(d);
             if (idx >= 0 && idx < len)
                 len = idx;
         }
-        return authed.substring(0, len).toLowerCase(Locale.ROOT);
+        return afterScheme.substring(0, len).toLowerCase(Locale.ROOT);
     }
 
     /** Local development hosts that may keep http. */
